@@ -140,7 +140,7 @@ public class BrowserActivity extends SelfServiceActivity {
         String currentUrl = webBackForwardList.getCurrentItem().getUrl();
         int currentIndex = webBackForwardList.getCurrentIndex();
 
-        for (int i = currentIndex; i > 0; i--) {
+        for (int i = currentIndex; i >= 0; i--) {
             WebHistoryItem historyItem = webBackForwardList.getItemAtIndex(i);
 
             if (!historyItem.getUrl().equalsIgnoreCase(currentUrl)) {
