@@ -1,6 +1,7 @@
 package com.mivolix.selfservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -28,18 +29,22 @@ public class StartTest {
     @Test
     public void splashInstallsTheLatestContentThenOpensLogin() throws Exception {
         SelfServiceApplication application = (SelfServiceApplication) RuntimeEnvironment.getApplication();
+        // A new version clears the old data first.
+        application.setSharedPreference("LastUsername", "alice");
+        File old = new File(application.getFilesDir(), "old.html");
+        assertTrue(old.createNewFile());
         assertTrue(launch() instanceof LoginActivity);
+        assertFalse(old.exists());
+        assertEquals("", application.getSharedPreference("LastUsername", ""));
+        assertFalse(new File(application.getFilesDir(), "1.zip").exists());
         String version = application.getSharedPreference("Version", "0");
         assertEquals("1", version);
         assertTrue(new File(application.getFilesDir(), version + "/default.html").isFile());
         assertTrue(new File(application.getFilesDir(), version + "/manifest.json.txt").isFile());
         assertTrue(new File(application.getFilesDir(), version + "/page.html").isFile());
         // The same version again: nothing is reset or downloaded.
-        File marker = new File(application.getFilesDir(), "marker");
-        assertTrue(marker.createNewFile());
         new File(application.getFilesDir(), version + "/page.html").delete();
         assertTrue(launch() instanceof LoginActivity);
-        assertTrue(marker.exists());
-        assertTrue(!new File(application.getFilesDir(), version + "/page.html").exists());
+        assertFalse(new File(application.getFilesDir(), version + "/page.html").exists());
     }
 }
