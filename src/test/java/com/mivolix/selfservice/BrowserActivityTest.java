@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
@@ -80,7 +81,7 @@ public class BrowserActivityTest {
 
     void install(Intent intent) {
         ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new android.content.pm.ActivityInfo();
+        handler.activityInfo = new ActivityInfo();
         handler.activityInfo.packageName = "com.example.viewer";
         handler.activityInfo.name = "Viewer";
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(intent, handler);
