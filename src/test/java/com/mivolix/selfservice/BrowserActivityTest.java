@@ -20,7 +20,6 @@ import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,10 +60,7 @@ public class BrowserActivityTest {
         ReflectionHelpers.setStaticField(BrowserActivity.class, "_lastInteraction", null);
         new SelfUpdater(application).update();
         content = "file://" + application.getFilesDir().getAbsolutePath() + "/1/";
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.txtUsername)).setText("alice");
-        ((EditText) login.findViewById(R.id.txtPassword)).setText("wonderland");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivityTest.open("alice", "wonderland").findViewById(R.id.btnLogin).performClick();
         controller = Robolectric.buildActivity(BrowserActivity.class, awaitStartedActivity()).setup();
         activity = controller.get();
         webView = (WebView) activity.findViewById(R.id.browser);
@@ -105,13 +101,14 @@ public class BrowserActivityTest {
 
     @Test
     public void theMenuOpensClosesLoadsPagesAndLogsOut() throws Exception {
+        String toggling = "{\"category\":\"system\",\"subject\":\"menu\",\"action\":\"toggling\"}";
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         settle();
         assertTrue(webView.getX() > 0);
-        assertTrue(event("{\"category\":\"system\",\"subject\":\"menu\",\"action\":\"toggling\"}"));
+        assertTrue(event(toggling));
         settle();
         assertEquals(0, webView.getX(), 0);
-        event("{\"category\":\"system\",\"subject\":\"menu\",\"action\":\"toggling\"}");
+        event(toggling);
         settle();
         ListView menu = (ListView) activity.findViewById(R.id.menu);
         menu.getAdapter().getView(2, null, menu).findViewById(R.id.name).performClick();

@@ -27,7 +27,7 @@ public class LoginActivityTest {
 
     SelfServiceApplication application = (SelfServiceApplication) RuntimeEnvironment.getApplication();
 
-    LoginActivity open(String username, String password) {
+    static LoginActivity open(String username, String password) {
         LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) activity.findViewById(R.id.txtUsername)).setText(username);
         ((EditText) activity.findViewById(R.id.txtPassword)).setText(password);
