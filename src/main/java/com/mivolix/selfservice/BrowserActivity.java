@@ -390,7 +390,12 @@ public class BrowserActivity extends SelfServiceActivity {
                 // Save file to disk.
                 File file = new File(downloadDirectory + "/" + fileName);
                 FileOutputStream oStream = new FileOutputStream(file, false);
-                getResponse.getEntity().writeTo(oStream);
+                try {
+                    getResponse.getEntity().writeTo(oStream);
+                } finally {
+                    oStream.close();
+                    httpClient.getConnectionManager().shutdown();
+                }
 
                 result = file;
             } catch (Exception e) {
@@ -406,6 +411,9 @@ public class BrowserActivity extends SelfServiceActivity {
 
         @Override
         protected void onPostExecute(File result) {
+            if (result == null) {
+                Toast.makeText(BrowserActivity.this, "File download failed.", Toast.LENGTH_SHORT).show();
+            }
 
             fileDownloaded(result);
         }

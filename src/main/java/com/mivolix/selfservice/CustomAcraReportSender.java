@@ -37,7 +37,8 @@ public class CustomAcraReportSender implements ReportSender {
 
             client.putItem(request);
         } catch (Exception e) {
-            // Do nothing.
+            // Let ACRA keep the report and try again later.
+            throw new ReportSenderException("Crash report not sent.", e);
         }
     }
 

@@ -206,6 +206,7 @@ public class LoginActivity extends SelfServiceActivity implements View.OnKeyList
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 			return responseText;
 		}
 

@@ -36,13 +36,15 @@ public class SelfUpdater {
 			String rootPath = _application.getFilesDir().getAbsolutePath() + "/";
 			String packageUrl = "https://updates.portal.example/Mobile/Production/" + _latestVersionNumber + ".zip";
 			// Download the latest version.
-			downloadFile(packageUrl, rootPath + _latestVersionNumber + ".zip");
+			boolean installed = downloadFile(packageUrl, rootPath + _latestVersionNumber + ".zip");
 			// Extract the latest version.
-			unzipFile(rootPath + _latestVersionNumber + ".zip", rootPath + _latestVersionNumber + "/");
+			installed = installed && unzipFile(rootPath + _latestVersionNumber + ".zip", rootPath + _latestVersionNumber + "/");
 			// Delete the ZIP file.
 			delete(rootPath + _latestVersionNumber + ".zip", false);
-			// Set preference to current version identifier.
-			_application.setSharedPreference("Version", _latestVersionNumber);
+			// Set preference to current version identifier, once it is installed; else the next start tries again.
+			if (installed) {
+				_application.setSharedPreference("Version", _latestVersionNumber);
+			}
 		}
 	}
 	
@@ -63,7 +65,7 @@ public class SelfUpdater {
 		return newVersion;
 	}
 	
-	private void downloadFile(String source, String destination) {
+	private boolean downloadFile(String source, String destination) {
 		Log.d("Updater", "Downloading file '" + source + "'.");
 		try {
 			URL url = new URL(source);
@@ -71,15 +73,19 @@ public class SelfUpdater {
 			FileUtils.copyURLToFile(url, file);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
 		Log.d("Updater", "File download complete.");
+		return true;
 	}
 	
-	private void unzipFile(String source, String destination) {
+	private boolean unzipFile(String source, String destination) {
 		Log.d("Updater", "Unzipping file.");
+		FileInputStream fiStream = null;
+		ZipInputStream ziStream = null;
 		try {
-			FileInputStream fiStream = FileUtils.openInputStream(new File(source));
-			ZipInputStream ziStream = new ZipInputStream(fiStream);
+			fiStream = FileUtils.openInputStream(new File(source));
+			ziStream = new ZipInputStream(fiStream);
 			ZipEntry entry;
 			new File(destination).mkdir();
 			while ((entry = ziStream.getNextEntry()) != null) {
@@ -91,24 +97,30 @@ public class SelfUpdater {
 				}
 				if (!entry.isDirectory()) {
 					FileOutputStream fout = new FileOutputStream(destination + entry.getName(), false);
-					byte[] buffer = new byte[1024];
-					int length = 0;
-					while ((length = ziStream.read(buffer)) > 0) {
-						fout.write(buffer, 0, length);
+					try {
+						byte[] buffer = new byte[1024];
+						int length = 0;
+						while ((length = ziStream.read(buffer)) > 0) {
+							fout.write(buffer, 0, length);
+						}
+					} finally {
+						fout.close();
 					}
-					fout.close();
 				} else {
 					File folder = new File(destination + entry.getName());
 					folder.mkdirs();
 				}
 				ziStream.closeEntry();
 			}
-			ziStream.close();
-			fiStream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
+		} finally {
+			IOUtils.closeQuietly(ziStream);
+			IOUtils.closeQuietly(fiStream);
 		}
 		Log.d("Updater", "Unzipping complete.");
+		return true;
 	}
 	
 	private void delete(String path, Boolean includeSelf) {

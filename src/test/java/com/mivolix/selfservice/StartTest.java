@@ -47,4 +47,18 @@ public class StartTest {
         assertTrue(launch() instanceof LoginActivity);
         assertFalse(new File(application.getFilesDir(), version + "/page.html").exists());
     }
+
+    @Test
+    public void aVersionWhosePackageFailsToDownloadIsNotRecorded() throws Exception {
+        // The server names version 2 but has no package for it.
+        File announced = new File("stubs/server/content/2");
+        assertTrue(announced.createNewFile());
+        try {
+            assertTrue(launch() instanceof LoginActivity);
+        } finally {
+            announced.delete();
+        }
+        // Nothing is recorded as installed, so the next start tries again.
+        assertEquals("0", ((SelfServiceApplication) RuntimeEnvironment.getApplication()).getSharedPreference("Version", "0"));
+    }
 }
