@@ -294,7 +294,7 @@ public class BrowserActivity extends SelfServiceActivity {
             if (url.contains("default.html")) {
                 String nativeVariableFormat = "{'deviceId':'%s','os':'Android','osVersion':'%s','appVersion':'%s', 'username':'%s'}";
                 String nativeVariables = String.format(nativeVariableFormat,
-                        getDeviceId_2(),
+                        getAndroidId(),
                         getOsVersion(),
                         getAppVersionName(),
                         getGlobalVariable("Username")

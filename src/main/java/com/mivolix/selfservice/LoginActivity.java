@@ -179,7 +179,7 @@ public class LoginActivity extends SelfServiceActivity implements View.OnKeyList
 				nameValuePairs.add(new BasicNameValuePair("p", password));							
 				nameValuePairs.add(new BasicNameValuePair("os", "Android"));
 				nameValuePairs.add(new BasicNameValuePair("osVersion", getOsVersion()));
-				nameValuePairs.add(new BasicNameValuePair("deviceId", getDeviceId_2()));
+				nameValuePairs.add(new BasicNameValuePair("deviceId", getAndroidId()));
 				nameValuePairs.add(new BasicNameValuePair("deviceModel", getDeviceModel()));
 				nameValuePairs.add(new BasicNameValuePair("appVersion", getAppVersionCode()));
 				request.setEntity(new UrlEncodedFormEntity(nameValuePairs));

@@ -73,7 +73,7 @@ public abstract class SelfServiceActivity extends Activity {
 		return versionName;
 	}
 
-	protected String getDeviceId_2() {
+	protected String getAndroidId() {
 		return Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
