@@ -367,7 +367,7 @@ public class BrowserActivity extends SelfServiceActivity {
 
             try {
                 // Execute the HTTP Request.
-                String url = params[0].toString();
+                String url = params[0];
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 get.addHeader("Cookie", getGlobalVariable("AuthCookie").split(";")[0]);
@@ -383,7 +383,7 @@ public class BrowserActivity extends SelfServiceActivity {
                     fileName = tempFileName.substring(tempFileName.lastIndexOf('/') + 1);
                 }
 
-                if (fileName.indexOf(".") == -1 && fileName.indexOf(".") == -1) {
+                if (fileName.indexOf(".") == -1) {
                     fileName += ".pdf";
                 }
 
