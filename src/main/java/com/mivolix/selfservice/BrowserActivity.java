@@ -99,9 +99,9 @@ public class BrowserActivity extends SelfServiceActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = true;
 
-        if (keyCode == android.view.KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             toggleMenu();
-        } else if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             int stepsToGoBack = determineNumberOfStepsBack();
 
             // If the menu is open, close it.

@@ -78,11 +78,11 @@ public abstract class SelfServiceActivity extends Activity {
 	}
 	
 	protected String getDeviceModel() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	protected String getOsVersion() {
-		return android.os.Build.VERSION.RELEASE;
+		return Build.VERSION.RELEASE;
 	}
 	
 	protected int getScreenHeight() {
